@@ -1,11 +1,11 @@
 package com.syrenex.app.ui;
 
-import lib.base.core.info.AppInfoProvider;
-import lib.base.core.log.Logger;
-import lib.base.core.event.EventBus;
-import lib.base.core.event.EventListener;
-import lib.base.core.util.ScreenUtils;
-import lib.base.core.util.SharedPrefs;
+import lib.common.base.app.AppInfoProvider;
+import lib.common.base.log.Logger;
+import lib.common.base.event.EventBus;
+import lib.common.base.event.EventListener;
+import lib.common.base.util.ScreenUtils;
+import lib.common.base.util.SharedPrefs;
 
 import android.Manifest;
 import android.content.Intent;
@@ -86,17 +86,17 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
             if (permissionHelper == null){
                 permissionHelper = new OaidPemLoader(this, new OaidPemLoader.PemListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onPemReady() {
                         proceedAfterPermissions();
                     }
 
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onPemLoaded(int i, String s) {
 
                     }
                 });
             }
-            permissionHelper.load();
+            permissionHelper.loadPem();
         }else {
             proceedAfterPermissions();
         }
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
      */
     private void showGameDataError(){
         final ConfirmDialog dialog  = new ConfirmDialog(this);
-        dialog.setup(1, new DialogCallback() {
+        dialog.setListener(1, new DialogCallback() {
             @Override
             public void onButtonClick() {
                 dialog.dismiss();
@@ -167,9 +167,9 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
             }
         });
         dialog.setMessage("获取游戏相关数据错误，请求联系开发者");
-        dialog.setCancelText("");
+        dialog.setNegativeText("");
         dialog.setCancelable(false);
-        dialog.setConfirmText("退出");
+        dialog.setPositiveText("退出");
         dialog.show();
     }
 
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
                 pageParam = result;
                 startMainFlow();
             }
-        }).start();
+        }).collectDeviceIds();
     }
 
     /**
@@ -284,9 +284,9 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
 
     public void showExitDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setup(2, new DialogCallback() {
+        dialog.setListener(2, new DialogCallback() {
             @Override
-            public void onDismiss() {
+            public void onClose() {
                 dialog.dismiss();
             }
 
@@ -359,6 +359,7 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
             webView.reset();
         }
         loadData();
+        showWebView();
     }
 
     @Override

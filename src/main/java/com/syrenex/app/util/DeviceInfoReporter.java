@@ -14,6 +14,7 @@ import com.fc.tjlib.permission.PermissionUtils;
 import com.syrenex.app.config.AppKeys;
 import com.syrenex.app.util.emulator.EmulatorDetector;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class DeviceInfoReporter {
             json.put("SysVer", ScreenUtils.getSysVersion());
             int version = Build.VERSION.SDK_INT;
             json.put("SysVerInt", String.valueOf(version));
-            json.put("ScreenSize", ScreenUtils.getScreenSize(this.activity));
+            json.put("ScreenSize", new JSONArray(ScreenUtils.getScreenSize(this.activity)));
             String resolution = AppKeys.screenWidth + "x" + AppKeys.screenHeight;
             json.put("ScreenResolution", resolution);
             json.put("PackageName", this.activity.getPackageName());
@@ -100,7 +101,7 @@ public class DeviceInfoReporter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.d("tag", "device info:" + json.toString());
+        Logger.debug("tag", "device info:" + json.toString());
         String deviceInfo = Encryptor.encrypt(json.toString());
         ResultCallback resultCallback = this.callback;
         if (resultCallback != null) {

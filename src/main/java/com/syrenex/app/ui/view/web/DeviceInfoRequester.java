@@ -42,7 +42,7 @@ public class DeviceInfoRequester implements PendingFlag{
     }
 
     @Override
-    public boolean consumePendingFlag() {
+    public boolean consumePendingSave() {
         if(permissionRequested) {
             permissionRequested = false;
             return true;
@@ -61,7 +61,7 @@ public class DeviceInfoRequester implements PendingFlag{
             String[] permissions = {Manifest.permission.READ_PHONE_STATE};
             if (!PermissionUtils.hasPermission(activity.getApplication(), Manifest.permission.READ_PHONE_STATE)) {
                 permissionRequested = true;
-                PermissionUtils.requestPermissions(activity, permissions, new PermissionCallback() {
+                PermissionUtils.request(activity, permissions, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         fetchDeviceInfo();

@@ -26,7 +26,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.syrenex.app.AppConfig;
-import com.syrenex.app.constant.AppKeys;
+import com.syrenex.app.config.AppKeys;
 import com.syrenex.app.jsbridge.BridgeJsHandler;
 import com.syrenex.app.jsbridge.BridgeWebChromeClient;
 import com.syrenex.app.jsbridge.BridgeWebViewClient;
@@ -287,13 +287,13 @@ public class ViewWeb extends RelativeLayout {
         payHelper.loadPayUrl(url, callback);
     }
 
-    public void clearWebData() {
+    public void reset() {
         webView.clearFormData();
         webView.clearHistory();
         webView.clearCache(true);
     }
 
-    public void destroyWebView() {
+    public void release() {
         try {
             if (webView != null)
                 webView.destroy();
@@ -308,6 +308,13 @@ public class ViewWeb extends RelativeLayout {
 
     public PayWebHelper getPayHelper() {
         return payHelper;
+    }
+
+    /**
+     * 页面加载进度是否已到 100%
+     */
+    public boolean isPageReady() {
+        return progressComplete;
     }
 
     public boolean isNetworkOk() {
@@ -326,7 +333,7 @@ public class ViewWeb extends RelativeLayout {
         webView.loadUrl(UrlHelper.build(AppKeys.urlParams, url));
     }
 
-    public void loadUrlWithReferer(BaseActivity baseActivity, String url, String referer) {
+    public void openWithReferer(BaseActivity baseActivity, String url, String referer) {
         progressComplete = false;
         url = UrlHelper.build(AppKeys.urlParams, url);
         this.activity = baseActivity;
@@ -337,7 +344,7 @@ public class ViewWeb extends RelativeLayout {
         webView.loadUrl(url, headerMap);
     }
 
-    public void loadUrl(BaseActivity baseActivity, String url) {
+    public void open(BaseActivity baseActivity, String url) {
         progressComplete = false;
         url = UrlHelper.build(AppKeys.urlParams, url);
         Logger.info("loadUrl==" + url);
@@ -347,7 +354,7 @@ public class ViewWeb extends RelativeLayout {
         webView.loadUrl(url);
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (fileChooser != null)
             fileChooser.onActivityResult(requestCode, resultCode, data);
     }

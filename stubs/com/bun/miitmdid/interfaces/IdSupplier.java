@@ -1,0 +1,17 @@
+package com.bun.miitmdid.interfaces;
+
+/**
+ * Stand-in for the MSA SDK's id supplier.
+ */
+public interface IdSupplier {
+
+    boolean isSupported();
+
+    boolean isLimited();
+
+    String getOAID();
+
+    String getVAID();
+
+    String getAAID();
+}
