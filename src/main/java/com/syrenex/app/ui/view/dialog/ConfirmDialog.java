@@ -15,7 +15,7 @@ import cn.xyouxi.dfhuj.R;
  */
 public class ConfirmDialog extends Dialog {
 
-    public static final int TYPE_ONE_BUTTON = 1;
+    private static final int TYPE_ONE_BUTTON = 1;
 
     private final TextView titleView;
     private final TextView messageView;

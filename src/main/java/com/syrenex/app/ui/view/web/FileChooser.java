@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class FileChooser {
 
-    public static final int REQUEST_CODE = 0x1f01;
+    private static final int REQUEST_CODE = 0x1f01;
 
     private final Activity activity;
     private ValueCallback<Uri[]> filePathCallback;
