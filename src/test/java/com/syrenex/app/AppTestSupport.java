@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import cn.xyouxi.dfhuj.R;
 import lib.common.base.event.EventBus;
@@ -70,6 +71,14 @@ public final class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until work from another thread has reached it (two seconds at most). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     public static TbsBridgeWebView bridge(Activity activity) {

@@ -66,10 +66,7 @@ public class WebBridgeTest {
 
     /** Runs the main looper until the page receives a script other than the given one. */
     static String awaitScript(TbsBridgeWebView webView, String previous) throws InterruptedException {
-        for (int i = 0; i < 100 && String.valueOf(previous).equals(String.valueOf(inner(webView).getLastEvaluatedJavascript())); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        idleUntil(() -> !String.valueOf(previous).equals(String.valueOf(inner(webView).getLastEvaluatedJavascript())));
         return inner(webView).getLastEvaluatedJavascript();
     }
 

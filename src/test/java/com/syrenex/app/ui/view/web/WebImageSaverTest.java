@@ -72,10 +72,7 @@ public class WebImageSaverTest {
 
     private File awaitFile(String name) throws InterruptedException {
         File file = new File(camera, name);
-        for (int i = 0; i < 100 && !file.exists(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        idleUntil(file::exists);
         idle();
         return file;
     }
