@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -24,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
 import cn.xyouxi.dfhuj.R;
+import lib.common.base.event.EventBus;
 import lib.common.base.util.SharedPrefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         AppKeys.gameKey = GAME_KEY;
+        AppKeys.x5InitState = -1;
         if (activity != null) {
             release(activity);
         }
@@ -146,5 +152,37 @@ public class MainActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
+    public void serviceShowsOngoingNotificationThatOpensAppUntilStopped() {
+        activity = startMain(true).get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<FrontService> service = Robolectric.buildService(FrontService.class, started).create().startCommand(0, 1);
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("X游戏", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+
+        service.destroy();
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void laterLaunchWaitsForX5ResultThenRecordsItAndLoadsHome() {
+        SharedPrefs.getInstance().putBoolean("firstlauncherapp", false);
+        activity = startMain(true).get();
+        assertNull(bridge(activity));
+
+        EventBus.getInstance().post(14, 1, 0, null);
+        idle();
+
+        assertEquals(1, AppKeys.x5InitState);
+        assertEquals(1, SharedPrefs.getInstance().getInt("x5init", -1));
+        assertTrue(inner(bridge(activity)).getLastLoadedUrl().startsWith(AppConfig.homeUrl));
     }
 }
