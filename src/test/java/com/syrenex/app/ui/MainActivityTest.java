@@ -31,8 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 import cn.xyouxi.dfhuj.R;
 import lib.common.base.event.EventBus;
 import lib.common.base.util.SharedPrefs;

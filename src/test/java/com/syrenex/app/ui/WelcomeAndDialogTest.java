@@ -1,7 +1,7 @@
 package com.syrenex.app.ui;
 
+import static com.syrenex.app.AppTestSupport.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -77,7 +77,7 @@ public class WelcomeAndDialogTest {
         dialog.findViewById(R.id.dialogConfirm).performClick();
         dialog.findViewById(R.id.dialogCancel).performClick();
         dialog.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("confirm", "cancel", "close"), calls);
 
         dialog.setNegativeText("");

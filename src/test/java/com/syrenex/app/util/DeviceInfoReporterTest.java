@@ -1,5 +1,6 @@
 package com.syrenex.app.util;
 
+import static com.syrenex.app.AppTestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ public class DeviceInfoReporterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         new DeviceInfoReporter(activity, (code, deviceStr) -> codes.add(code)).collectDeviceIds();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String last = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tag")) {
             last = item.msg.startsWith("device info:") ? item.msg.substring("device info:".length()) : last;
