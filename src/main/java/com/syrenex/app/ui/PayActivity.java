@@ -59,6 +59,9 @@ public class PayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (webView != null){
+            webView.release();
+        }
     }
 
     @Override

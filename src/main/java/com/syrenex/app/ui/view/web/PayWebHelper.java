@@ -66,8 +66,8 @@ public class PayWebHelper {
         Logger.info("pay UA:" + webView.getSettings().getUserAgentString());
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // 0: MIXED_CONTENT_ALWAYS_ALLOW
-            webView.getSettings().setMixedContentMode(0);
+            // 1: MIXED_CONTENT_NEVER_ALLOW
+            webView.getSettings().setMixedContentMode(1);
         }
 
         setupWebClient();

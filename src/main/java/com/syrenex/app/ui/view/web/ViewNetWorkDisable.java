@@ -94,6 +94,14 @@ public class ViewNetWorkDisable extends RelativeLayout {
         networkError = true;
     }
 
+    /**
+     * 打开新页面时清除错误标识
+     */
+    public void clearErrors() {
+        networkError = false;
+        httpError = false;
+    }
+
     public void showError() {
         setVisibilityIfChanged(VISIBLE);
         // 显示错误后， 不显示WebView

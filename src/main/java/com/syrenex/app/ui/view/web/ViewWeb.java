@@ -98,8 +98,8 @@ public class ViewWeb extends RelativeLayout {
 
              MIXED_CONTENT_COMPATIBILITY_MODE，当涉及到混合式内容时，WebView 会尝试去兼容最新Web浏览器的风格
              */
-            // 0: MIXED_CONTENT_ALWAYS_ALLOW
-            webView.getSettings().setMixedContentMode(0);
+            // 1: MIXED_CONTENT_NEVER_ALLOW
+            webView.getSettings().setMixedContentMode(1);
         }
 
         webView.setBridgeWebViewClient(new BridgeWebViewClient() {
@@ -107,6 +107,9 @@ public class ViewWeb extends RelativeLayout {
             public void onHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onHttpError(view, request, errorResponse);
                 Logger.debug("tag","onReceivedHttpError："+errorResponse.getStatusCode());
+                if (request.isForMainFrame()) {
+                    noNetworkView.markHttpError();
+                }
             }
 
             @Override
@@ -337,6 +340,7 @@ public class ViewWeb extends RelativeLayout {
         progressComplete = false;
         url = UrlHelper.build(AppKeys.urlParams, url);
         this.activity = baseActivity;
+        noNetworkView.clearErrors();
         jsBridge.attach(baseActivity, this);
         jsBridge.reset();
         Map<String,String> headerMap=new HashMap<String,String>();
@@ -349,6 +353,7 @@ public class ViewWeb extends RelativeLayout {
         url = UrlHelper.build(AppKeys.urlParams, url);
         Logger.info("loadUrl==" + url);
         this.activity = baseActivity;
+        noNetworkView.clearErrors();
         jsBridge.attach(baseActivity, this);
         jsBridge.reset();
         webView.loadUrl(url);

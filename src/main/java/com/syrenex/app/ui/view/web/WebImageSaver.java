@@ -80,7 +80,7 @@ public class WebImageSaver implements PendingFlag {
         Integer seq = 0;
         if (base.endsWith(")")) {
             int openParen = base.lastIndexOf("(");
-            if (openParen > 0 && base.length() - openParen > 1) {
+            if (openParen > 0 && base.length() - openParen > 2) {
                 String inner = base.substring(openParen + 1, base.length() - 1);
                 if (isNumeric(inner)) {
                     seq = Integer.valueOf(inner);
@@ -130,7 +130,7 @@ public class WebImageSaver implements PendingFlag {
         Bitmap bitmap;
         if (!ScreenUtils.isSdcardAvailable()) {
             ToastUtils.getInstance().show("请插入Sdcard，再进行保存", 1);
-        } else if (url.contains("http") || url.startsWith("//")) {
+        } else if (url.startsWith("http") || url.startsWith("//")) {
             // The file name is everything after the last slash, so any query string becomes part
             // of it.
             final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -141,16 +141,22 @@ public class WebImageSaver implements PendingFlag {
             ImageLoader.loadImage(url, null, new ImageLoadListener() {
                 @Override
                 public void onLoadFailed(String imageUri, View view, String reason) {
+                    WebImageSaver.this.showSaveFailToast();
                 }
 
                 @Override
                 public void onLoadComplete(String imageUri, View view, Bitmap loadedBitmap) {
                     // PNG only when the URL name ends in .png, case-insensitively; every other
                     // image is re-encoded as JPEG.
+                    String savedPath;
                     if (fileName.toLowerCase().endsWith(".png")) {
-                        ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.PNG);
+                        savedPath = ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.PNG);
                     } else {
-                        ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.JPEG);
+                        savedPath = ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.JPEG);
+                    }
+                    if (TextUtils.isEmpty(savedPath)) {
+                        WebImageSaver.this.showSaveFailToast();
+                        return;
                     }
                     // The media-scanner broadcast makes the new file appear in the gallery.
                     WebImageSaver.this.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + finalSavePath)));

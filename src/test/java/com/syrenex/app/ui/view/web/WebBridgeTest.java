@@ -180,6 +180,9 @@ public class WebBridgeTest {
         pageCall(web, "pay", "https://pay.game.example/h5");
         TbsBridgeWebView payWeb = (TbsBridgeWebView) ((ViewWeb) web.getParent()).getChildAt(0);
         assertEquals("https://pay.game.example/h5", inner(payWeb).getLastLoadedUrl());
+        for (TbsBridgeWebView w : new TbsBridgeWebView[]{web, payWeb}) {
+            assertEquals("no http content in https pages", 1, ((android.webkit.WebView) w.getView()).getSettings().getMixedContentMode());
+        }
         String before = inner(web).getLastEvaluatedJavascript();
 
         assertTrue(navigate(payWeb, "https://mclient.alipay.com/cashier/mobilepay.htm?order=1"));
@@ -229,6 +232,13 @@ public class WebBridgeTest {
         assertEquals(View.GONE, errorPage.getVisibility());
         inner(web).getWebChromeClient().onProgressChanged(view, 100);
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        client.onReceivedHttpError(view, request("https://app.game.example/home"), new android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client.onPageFinished(view, "https://app.game.example/home");
+        assertEquals("an http error shows it too", View.VISIBLE, errorPage.getVisibility());
+        ((ViewWeb) web.getParent()).open(activity, "https://app.game.example/home");
+        client.onPageFinished(view, "https://app.game.example/home");
+        assertEquals("a newly opened page clears it", View.VISIBLE, web.getVisibility());
     }
 
     @Test

@@ -92,6 +92,9 @@ public class WebImageSaverTest {
             assertTrue(expected, awaitFile(expected).length() > 0);
             assertEquals("保存图片成功", ShadowToast.getTextOfLatestToast());
         }
+        pageCall(web, "saveImage", "http://" + host + "/img/f.png?sign=" + "0".repeat(260));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("保存图片失败"));
+        assertEquals("a name too long to write", "保存图片失败，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -100,6 +103,8 @@ public class WebImageSaverTest {
         assertTrue(awaitFile("pic_b(2).jpg").exists());
         pageCall(web, "saveImage", "//" + host + "/img/b(2).jpg");
         assertTrue("counting goes on from (2)", awaitFile("pic_b(3).jpg").exists());
+        pageCall(web, "saveImage", "//" + host + "/img/e().jpg");
+        assertTrue(awaitFile("pic_e().jpg").exists());
 
         pageCall(web, "saveImage", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
         String[] saved = camera.list((dir, name) -> name.matches("picsave_\\d+\\.png"));
