@@ -47,8 +47,7 @@ public class ViewNetWorkDisable extends RelativeLayout {
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                networkError = false;
-                httpError = false;
+                clearErrors();
                 setVisibilityIfChanged(GONE);
                 // 重新加载网页
                 viewWeb.reloadWeb();
@@ -95,7 +94,7 @@ public class ViewNetWorkDisable extends RelativeLayout {
     }
 
     /**
-     * 打开新页面时清除错误标识
+     * 刷新或打开新页面时清除错误标识
      */
     public void clearErrors() {
         networkError = false;
