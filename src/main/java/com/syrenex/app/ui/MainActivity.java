@@ -36,6 +36,7 @@ import com.syrenex.app.ui.view.ViewWelcome;
 import com.syrenex.app.ui.view.dialog.ConfirmDialog;
 import com.syrenex.app.ui.view.dialog.DialogCallback;
 import com.syrenex.app.ui.view.web.ViewWeb;
+import com.syrenex.app.ui.view.web.WebSessionHelper;
 import com.syrenex.app.util.ActivityAnimUtil;
 import com.syrenex.app.util.AppInitializer;
 import com.syrenex.app.util.DeviceInfoReporter;
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
      */
     private void showGameDataError(){
         final ConfirmDialog dialog  = new ConfirmDialog(this);
-        dialog.setListener(1, new DialogCallback() {
+        dialog.setListener(ConfirmDialog.TYPE_ONE_BUTTON, new DialogCallback() {
             @Override
             public void onButtonClick() {
                 dialog.dismiss();
@@ -330,13 +331,13 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
     @Override
     public void onEvent(int eventType, int p1, int p2, Object obj) {
         switch (eventType) {
-            case 14:
+            case AppInitializer.EVENT_X5_INIT:
                 // X5 内核初始化结果
                 AppKeys.x5InitState = p1;
                 SharedPrefs.getInstance().putInt("x5init",p1);
                 showWebView();
                 break;
-            case 15:
+            case WebSessionHelper.EVENT_WEB_RESULT:
                 onWebResult(p1, p2);
                 break;
             case 20:

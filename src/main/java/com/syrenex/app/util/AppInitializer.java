@@ -14,7 +14,7 @@ import lib.common.base.event.EventBus;
 public class AppInitializer {
 
     /** X5 内核初始化结果事件，p1：1 成功，0 失败。 */
-    private static final int EVENT_X5_INIT = 14;
+    public static final int EVENT_X5_INIT = 14;
 
     public static void initSdks(Context context) {
         ContextHolder.init(context);

@@ -6,6 +6,7 @@ import lib.common.base.crypto.codec.Encryptor;
 import lib.common.base.log.Logger;
 import lib.common.base.util.ScreenUtils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
@@ -64,7 +65,7 @@ public class DeviceInfoReporter {
                 String androidId = NativeConfigStore.getLocalStr();
                 // On API 29 and later this uses the OAID fields stored by collectDeviceIds; they
                 // stay null if that path never succeeded.
-                if (version >= 29) {
+                if (version >= Build.VERSION_CODES.Q) {
                     deviceId.put("OAID", oaid);//设备标识符（移动安全联盟OAID）
                     deviceId.put("VAID", vaid);//开发者匿名标识符（移动安全联盟VAID）
                     deviceId.put("AAID", aaid);//应用匿名标识符（移动安全联盟AAID）
@@ -159,12 +160,12 @@ public class DeviceInfoReporter {
                     }
                 }
             }).start(this.activity.getApplicationContext());
-        } else if (PermissionUtils.hasPermission(this.activity.getApplication(), "android.permission.READ_PHONE_STATE")) {
+        } else if (PermissionUtils.hasPermission(this.activity.getApplication(), Manifest.permission.READ_PHONE_STATE)) {
             reportDeviceInfo(1);
         } else {
             // Below API 23 without the permission, nothing is reported.
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean isShowReq = this.activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean isShowReq = this.activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
                 if (isShowReq) {
                     reportDeviceInfo(-8);
                 } else {

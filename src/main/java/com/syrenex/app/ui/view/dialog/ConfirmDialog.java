@@ -15,7 +15,7 @@ import cn.xyouxi.dfhuj.R;
  */
 public class ConfirmDialog extends Dialog {
 
-    private static final int TYPE_ONE_BUTTON = 1;
+    public static final int TYPE_ONE_BUTTON = 1;
 
     private final TextView titleView;
     private final TextView messageView;

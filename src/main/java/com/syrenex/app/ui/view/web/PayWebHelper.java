@@ -65,9 +65,8 @@ public class PayWebHelper {
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + AppConfig.userAgentSuffix);
         Logger.info("pay UA:" + webView.getSettings().getUserAgentString());
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 1: MIXED_CONTENT_NEVER_ALLOW
-            webView.getSettings().setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         setupWebClient();
@@ -94,17 +93,17 @@ public class PayWebHelper {
                         Intent intent;
                         String lowerUrl = url.toLowerCase(Locale.getDefault());
                         if (lowerUrl.startsWith("android-app://")) {//处理 android-app：// 类型的scheme ，常用于直接启动其他应用的Activity
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
                             } else {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             }
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")){
                             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                         } else {

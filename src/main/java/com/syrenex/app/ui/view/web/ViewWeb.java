@@ -90,7 +90,7 @@ public class ViewWeb extends RelativeLayout {
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + AppConfig.userAgentSuffix);
         Logger.info("UA:" + webView.getSettings().getUserAgentString());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             /*
              MIXED_CONTENT_ALWAYS_ALLOW,允许从任何来源加载内容，即使起源是不安全的；
 
@@ -98,8 +98,7 @@ public class ViewWeb extends RelativeLayout {
 
              MIXED_CONTENT_COMPATIBILITY_MODE，当涉及到混合式内容时，WebView 会尝试去兼容最新Web浏览器的风格
              */
-            // 1: MIXED_CONTENT_NEVER_ALLOW
-            webView.getSettings().setMixedContentMode(1);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setBridgeWebViewClient(new BridgeWebViewClient() {
@@ -121,17 +120,17 @@ public class ViewWeb extends RelativeLayout {
                         Intent intent;
                         String lowerUrl = url.toLowerCase(Locale.getDefault());
                         if (lowerUrl.startsWith("android-app://")) {//处理 android-app：// 类型的scheme ，常用于直接启动其他应用的Activity
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
                             } else {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             }
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")){
                             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                         } else {
@@ -217,7 +216,7 @@ public class ViewWeb extends RelativeLayout {
 
             @Override
             public boolean onFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String acceptType = "";
                     int acceptNum = fileChooserParams.getAcceptTypes().length;
                     for (int i = 0; i < acceptNum; i++) {

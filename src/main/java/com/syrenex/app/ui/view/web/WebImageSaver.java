@@ -1,11 +1,13 @@
 package com.syrenex.app.ui.view.web;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.permission.PermissionCallback;
@@ -47,7 +49,7 @@ public class WebImageSaver implements PendingFlag {
         // request in flight.
         this.requestingPermission = true;
         this.callback.setPendingFlag(this);
-        PermissionUtils.request(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, new PermissionCallback() {
+        PermissionUtils.request(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
             @Override
             public void onGranted() {
                 // Reads imageUrl when permission is granted, not when the request starts, so the
@@ -66,9 +68,9 @@ public class WebImageSaver implements PendingFlag {
     private String uniqueFileName(String dir, String rawName) {
         String base;
         String ext = "";
-        // 46 is the char code of '.'. An index below 1 means either no dot or a leading dot only,
-        // as in ".png", and then the whole name is treated as the base.
-        int dotIndex = rawName.lastIndexOf(46);
+        // An index below 1 means either no dot or a leading dot only, as in ".png", and then the
+        // whole name is treated as the base.
+        int dotIndex = rawName.lastIndexOf('.');
         if (dotIndex < 1) {
             base = rawName;
         } else {
@@ -119,17 +121,17 @@ public class WebImageSaver implements PendingFlag {
     }
 
     private void showSaveFailToast() {
-        ToastUtils.getInstance().show("保存图片失败，请稍后重试", 0);
+        ToastUtils.getInstance().show("保存图片失败，请稍后重试", Toast.LENGTH_SHORT);
     }
 
     private void showSaveSuccessToast() {
-        ToastUtils.getInstance().show("保存图片成功", 0);
+        ToastUtils.getInstance().show("保存图片成功", Toast.LENGTH_SHORT);
     }
 
     private void saveImage(String url) {
         Bitmap bitmap;
         if (!ScreenUtils.isSdcardAvailable()) {
-            ToastUtils.getInstance().show("请插入Sdcard，再进行保存", 1);
+            ToastUtils.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
         } else if (url.startsWith("http") || url.startsWith("//")) {
             // The file name is everything after the last slash, so any query string becomes part
             // of it.
@@ -159,7 +161,7 @@ public class WebImageSaver implements PendingFlag {
                         return;
                     }
                     // The media-scanner broadcast makes the new file appear in the gallery.
-                    WebImageSaver.this.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + finalSavePath)));
+                    WebImageSaver.this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + finalSavePath)));
                     WebImageSaver.this.showSaveSuccessToast();
                 }
             });
@@ -192,7 +194,7 @@ public class WebImageSaver implements PendingFlag {
             String savedPath = ImageUtils.saveBitmap(finalPath2, bitmap, fmt);
             // An empty returned path from saveBitmap is treated as a failed write.
             if (!TextUtils.isEmpty(savedPath)) {
-                this.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + finalPath2)));
+                this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + finalPath2)));
                 showSaveSuccessToast();
                 return;
             }
@@ -277,7 +279,7 @@ public class WebImageSaver implements PendingFlag {
             this.requestingPermission = false;
             return true;
         }
-        if (this.returnedFromSettings && PermissionUtils.hasPermission(ContextHolder.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (this.returnedFromSettings && PermissionUtils.hasPermission(ContextHolder.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveImage(this.imageUrl);
         }
         if (this.returnedFromSettings) {
@@ -293,8 +295,8 @@ public class WebImageSaver implements PendingFlag {
     }
 
     public boolean handleLongPress(WebView.HitTestResult hitResult) {
-        // 5 is the image hit type; long presses on anything else are left unhandled.
-        if (hitResult.getType() != 5) {
+        // Long presses on anything but an image are left unhandled.
+        if (hitResult.getType() != WebView.HitTestResult.IMAGE_TYPE) {
             return false;
         }
         this.imageUrl = hitResult.getExtra();

@@ -21,7 +21,7 @@ import lib.common.base.event.EventBus;
 public class WebSessionHelper {
 
     /** 网页通知清理数据并重新加载首页的事件，p1：清除 Cookie，p2：清除用户数据。 */
-    private static final int EVENT_WEB_RESULT = 15;
+    public static final int EVENT_WEB_RESULT = 15;
 
     private final TbsBridgeWebView webView;
     private BaseActivity activity;
