@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
     private String pageParam;
     private Handler handler;
     private boolean permissionPending;
-    private OaidPemLoader permissionHelper;
+    private OaidPemLoader pemLoader;
     /**
      * 启动 Intent 携带的推送透传数据，在欢迎流程结束后下发到网页。
      */
@@ -84,20 +84,20 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
      */
     private void startPermissionFlow() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            if (permissionHelper == null){
-                permissionHelper = new OaidPemLoader(this, new OaidPemLoader.PemListener() {
+            if (pemLoader == null){
+                pemLoader = new OaidPemLoader(this, new OaidPemLoader.PemListener() {
                     @Override
                     public void onPemReady() {
                         proceedAfterPermissions();
                     }
 
                     @Override
-                    public void onPemLoaded(int i, String s) {
+                    public void onPemLoaded(int flag, String pem) {
 
                     }
                 });
             }
-            permissionHelper.loadPem();
+            pemLoader.loadPem();
         }else {
             proceedAfterPermissions();
         }
@@ -105,11 +105,11 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
     /**
      * 网络类型为 WiFi 时延迟 500ms 重新加载首页。
      */
-    private void loadWebIfWifi(String s){
+    private void loadWebIfWifi(String networkType){
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(s.toLowerCase(Locale.getDefault()).contains("wifi")){
+                if(networkType.toLowerCase(Locale.getDefault()).contains("wifi")){
                     webView.open(MainActivity.this,AppConfig.homeUrl+ pageParam);
                 }
             }
@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
     /**
      * 推送数据非空且不是 "emptyData" 时下发到网页。
      */
-    private void handlePushData(String s){
-        if (!TextUtils.isEmpty(s)&&!s.equals("emptyData")){
-            callJs("wapPushData",s);
+    private void handlePushData(String data){
+        if (!TextUtils.isEmpty(data)&&!data.equals("emptyData")){
+            callJs("wapPushData",data);
         }
     }
     /**
@@ -141,13 +141,13 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
             }
 
             @Override
-            public void onDenied(List<String> list, boolean b) {
-                if (list != null && list.size() > 0) {
-                    String perName = list.get(0);
+            public void onDenied(List<String> denied, boolean neverAskAgain) {
+                if (denied != null && denied.size() > 0) {
+                    String perName = denied.get(0);
                     if (perName.equals(Manifest.permission.READ_PHONE_STATE)){
                         initX5AndLoad();
                     } else {
-                        showPermissionPrompt(b);
+                        showPermissionPrompt(neverAskAgain);
                     }
                 }else {
                     showPermissionPrompt(true);
@@ -242,10 +242,10 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
     }
 
     /**
-     * isFirst 为 true 时打开系统设置，否则重新申请存储权限。
+     * openSettings 为 true 时打开系统设置，否则重新申请存储权限。
      */
-    private void checkStoragePermission(final boolean isFirst) {
-        if (isFirst) {
+    private void checkStoragePermission(final boolean openSettings) {
+        if (openSettings) {
             // 记录标识，待用户返回 APP 后重新展开权限检查
             permissionPending = true;
             PermissionUtils.openSettings(getApplicationContext());
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
                 }
 
                 @Override
-                public void onDenied(List<String> list, boolean b) {
-                    showPermissionPrompt(b);
+                public void onDenied(List<String> denied, boolean neverAskAgain) {
+                    showPermissionPrompt(neverAskAgain);
                 }
             });
         }
@@ -268,16 +268,16 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
 
     /**
      * 显示权限申请状态提示。
-     * @param isFirst {@code true} — 引导用户到系统设置；{@code false} — 再次调起权限申请。
+     * @param openSettings {@code true} — 引导用户到系统设置；{@code false} — 再次调起权限申请。
      */
-    private void showPermissionPrompt(final boolean isFirst) {
+    private void showPermissionPrompt(final boolean openSettings) {
         permissionLayout.setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.appName)).setText(((AppInfoProvider) null).getAppInfo(getPackageName()).appName);
         ((TextView)findViewById(R.id.btn)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                checkStoragePermission(isFirst);
+                checkStoragePermission(openSettings);
             }
         });
 

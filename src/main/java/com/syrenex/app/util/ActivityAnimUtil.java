@@ -17,11 +17,11 @@ public class ActivityAnimUtil {
         activity.overridePendingTransition(0, getAnimRes(animType, false));
     }
 
-    public static void startActivityWithAnim(Activity activity, Class<?> aty, int animType, Bundle b) {
+    public static void startActivityWithAnim(Activity activity, Class<?> activityClass, int animType, Bundle extras) {
         Intent intent = new Intent();
-        intent.setClass(activity, aty);
-        if (b != null) {
-            intent.putExtras(b);
+        intent.setClass(activity, activityClass);
+        if (extras != null) {
+            intent.putExtras(extras);
         }
         // animType travels with the intent so the target can close with the matching exit
         // animation.

@@ -62,7 +62,7 @@ public class DeviceInfoReporter {
             JSONObject deviceId = new JSONObject();
             String key = "";
             if (status == 1) {
-                String androidId = NativeConfigStore.getLocalStr();
+                String localStr = NativeConfigStore.getLocalStr();
                 // On API 29 and later this uses the OAID fields stored by collectDeviceIds; they
                 // stay null if that path never succeeded.
                 if (version >= Build.VERSION_CODES.Q) {
@@ -90,13 +90,13 @@ public class DeviceInfoReporter {
                 }
                 // The local string is derived once: a digest of key + Android id + resolution,
                 // persisted and reused on later reports. It is skipped while the key is empty.
-                if (TextUtils.isEmpty(androidId) && !TextUtils.isEmpty(key)) {
+                if (TextUtils.isEmpty(localStr) && !TextUtils.isEmpty(key)) {
                     String androidId2 = key + ScreenUtils.getAndroidId() + resolution;
-                    androidId = DigestUtil.digest(androidId2);
-                    NativeConfigStore.saveLocalStr(androidId);
+                    localStr = DigestUtil.digest(androidId2);
+                    NativeConfigStore.saveLocalStr(localStr);
                 }
-                if (!TextUtils.isEmpty(androidId)) {
-                    json.put("AndroidLocalStr", androidId);
+                if (!TextUtils.isEmpty(localStr)) {
+                    json.put("AndroidLocalStr", localStr);
                 }
             }
         } catch (JSONException e) {

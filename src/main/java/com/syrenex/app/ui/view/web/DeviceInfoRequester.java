@@ -42,7 +42,7 @@ public class DeviceInfoRequester implements PendingFlag{
     }
 
     @Override
-    public boolean consumePendingSave() {
+    public boolean consumePendingFlag() {
         if(permissionRequested) {
             permissionRequested = false;
             return true;

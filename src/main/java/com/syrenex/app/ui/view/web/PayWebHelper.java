@@ -167,9 +167,9 @@ public class PayWebHelper {
             }
 
             @Override
-            public void onPageFinish(WebView webView, String s) {
-                Logger.debug("pay", "onPageFinished url-->" + s);
-                super.onPageFinish(webView, s);
+            public void onPageFinish(WebView webView, String url) {
+                Logger.debug("pay", "onPageFinished url-->" + url);
+                super.onPageFinish(webView, url);
             }
         });
     }
@@ -203,9 +203,9 @@ public class PayWebHelper {
 
     public void loadUrlWithReferer(String url, String referer,final JsCallback callback) {
         jsCallback = callback;
-        Map<String,String> dd = new HashMap<String,String>();
-        dd.put("Referer",referer);
+        Map<String,String> headerMap = new HashMap<String,String>();
+        headerMap.put("Referer",referer);
         payState = 1;
-        webView.loadUrl(url, dd);
+        webView.loadUrl(url, headerMap);
     }
 }

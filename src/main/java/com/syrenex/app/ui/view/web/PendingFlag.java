@@ -8,5 +8,5 @@ public interface PendingFlag {
     /**
      * @return true 表示这次恢复来自权限往返，已由它处理
      */
-    boolean consumePendingSave();
+    boolean consumePendingFlag();
 }

@@ -149,9 +149,9 @@ public class ViewWeb extends RelativeLayout {
                 }
                 // 如果链接地址包含xyxopenbrowser，则调至手机浏览器
                 if (url.contains("xyxopenbrowser")) {
-                    String target_url = url.replace("xyxopenbrowser", "");
+                    String targetUrl = url.replace("xyxopenbrowser", "");
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(target_url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(targetUrl));
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -206,12 +206,12 @@ public class ViewWeb extends RelativeLayout {
 
         webView.setBridgeWebChromeClient(new BridgeWebChromeClient() {
             @Override
-            public void onOpenFileChooser(ValueCallback<Uri> uploadMsgs, String aceptType, String capture) {
-                super.onOpenFileChooser(uploadMsgs, aceptType, capture);
+            public void onOpenFileChooser(ValueCallback<Uri> uploadMsgs, String acceptType, String capture) {
+                super.onOpenFileChooser(uploadMsgs, acceptType, capture);
                 if (fileChooser == null)
                     fileChooser = new FileChooser(activity);
 
-                fileChooser.open(null, uploadMsgs, aceptType);
+                fileChooser.open(null, uploadMsgs, acceptType);
             }
 
             @Override
@@ -237,22 +237,22 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onProgress(WebView webView, int i) {
-                super.onProgress(webView, i);
-                Logger.info("web progress==" + i);
-                if(i >= 100 && progressComplete == false) {
+            public void onProgress(WebView webView, int newProgress) {
+                super.onProgress(webView, newProgress);
+                Logger.info("web progress==" + newProgress);
+                if(newProgress >= 100 && progressComplete == false) {
                     progressComplete = true;
                     noNetworkView.refreshState(activity, "");
                 }
             }
 
             @Override
-            public void onTitle(WebView webView, String s) {
-                super.onTitle(webView, s);
-                Logger.info("web onReceivedTitle==" + s);
+            public void onTitle(WebView webView, String title) {
+                super.onTitle(webView, title);
+                Logger.info("web onReceivedTitle==" + title);
                 // android 6.0以下通过title获取
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    if (s.contains("404")) {
+                    if (title.contains("404")) {
                         noNetworkView.markHttpError();
                     }
                 }

@@ -29,26 +29,26 @@ import java.util.List;
 /**
  * Saves a web image into DCIM/Camera after a storage permission check. It handles http(s) URLs,
  * protocol-relative "//" URLs and base64 data URIs. The two flags tell the host, through
- * consumePendingSave, that a permission round-trip is in progress.
+ * consumePendingFlag, that a permission round-trip is in progress.
  */
 public class WebImageSaver implements PendingFlag {
 
     private BaseActivity activity;
-    private WebSessionHelper callback;
+    private WebSessionHelper webSession;
     private String imageUrl;
     private boolean requestingPermission;
     private boolean returnedFromSettings;
 
-    public WebImageSaver(BaseActivity activity, WebSessionHelper callback) {
+    public WebImageSaver(BaseActivity activity, WebSessionHelper webSession) {
         this.activity = activity;
-        this.callback = callback;
+        this.webSession = webSession;
     }
 
     private void requestStoragePermission() {
-        // Set before registering with the callback so the next consumePendingSave call sees the
+        // Set before registering with the callback so the next consumePendingFlag call sees the
         // request in flight.
         this.requestingPermission = true;
-        this.callback.setPendingFlag(this);
+        this.webSession.setPendingFlag(this);
         PermissionUtils.request(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -58,8 +58,8 @@ public class WebImageSaver implements PendingFlag {
             }
 
             @Override
-            public void onDenied(List<String> list, boolean z) {
-                WebImageSaver.this.showPermissionDialog(z);
+            public void onDenied(List<String> denied, boolean neverAskAgain) {
+                WebImageSaver.this.showPermissionDialog(neverAskAgain);
             }
         });
     }
@@ -232,7 +232,7 @@ public class WebImageSaver implements PendingFlag {
      * When the flag is true the positive button opens app settings; otherwise it asks for the
      * permission again.
      */
-    private void showPermissionDialog(final boolean shouldShowRationale) {
+    private void showPermissionDialog(final boolean neverAskAgain) {
         ConfirmDialog dialog = new ConfirmDialog(this.activity);
         dialog.setListener(2, new DialogCallback() {
             @Override
@@ -248,18 +248,18 @@ public class WebImageSaver implements PendingFlag {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
-                if (shouldShowRationale) {
-                    // Marks a pending save so consumePendingSave retries it when the user comes
+                if (neverAskAgain) {
+                    // Marks a pending save so consumePendingFlag retries it when the user comes
                     // back from settings.
                     WebImageSaver.this.returnedFromSettings = true;
-                    WebImageSaver.this.callback.setPendingFlag(WebImageSaver.this);
+                    WebImageSaver.this.webSession.setPendingFlag(WebImageSaver.this);
                     PermissionUtils.openSettings(ContextHolder.getContext());
                     return;
                 }
                 WebImageSaver.this.requestStoragePermission();
             }
         });
-        if (shouldShowRationale) {
+        if (neverAskAgain) {
             dialog.setTitle("保存图片到您的手机相册,需要您授予手机存储权限，请前往设置开启");
             dialog.setMessage("");
             dialog.setNegativeText("取消");
@@ -274,7 +274,7 @@ public class WebImageSaver implements PendingFlag {
     }
 
     @Override
-    public boolean consumePendingSave() {
+    public boolean consumePendingFlag() {
         if (this.requestingPermission) {
             this.requestingPermission = false;
             return true;

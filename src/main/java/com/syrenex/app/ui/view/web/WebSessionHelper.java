@@ -64,7 +64,7 @@ public class WebSessionHelper {
     }
 
     public void onResume() {
-        if (pendingFlag != null && pendingFlag.consumePendingSave()) {
+        if (pendingFlag != null && pendingFlag.consumePendingFlag()) {
             return;
         }
         if (viewWeb != null && viewWeb.getPayHelper() != null) {
