@@ -272,8 +272,8 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
      */
     private void showPermissionPrompt(final boolean openSettings) {
         permissionLayout.setVisibility(View.VISIBLE);
-        ((TextView)findViewById(R.id.appName)).setText(((AppInfoProvider) null).getAppInfo(getPackageName()).appName);
-        ((TextView)findViewById(R.id.btn)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.appName)).setText(AppInfoProvider.getAppInfo(getPackageName()).appName);
+        findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -401,10 +401,10 @@ public class MainActivity extends BaseActivity implements EventListener, Handler
         setContentView(R.layout.activity_main);
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        webParent = (RelativeLayout) findViewById(R.id.webParent);
-        welcomeView = (ViewWelcome) findViewById(R.id.viewWel);
+        webParent = findViewById(R.id.webParent);
+        welcomeView = findViewById(R.id.viewWel);
         handler = new Handler(this);
-        permissionLayout = (RelativeLayout)findViewById(R.id.permissionRL);
+        permissionLayout = findViewById(R.id.permissionRL);
         permissionLayout.setVisibility(View.GONE);
         AppInitializer.startFrontService(getApplicationContext());
     }

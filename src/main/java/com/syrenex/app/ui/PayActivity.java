@@ -80,7 +80,7 @@ public class PayActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
-        webView = (ViewWeb) findViewById(R.id.viewweb);
+        webView = findViewById(R.id.viewweb);
     }
 
     @Override

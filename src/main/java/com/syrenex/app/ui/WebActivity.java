@@ -40,7 +40,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
-        webView = (ViewWeb) findViewById(R.id.viewweb);
+        webView = findViewById(R.id.viewweb);
     }
 
     @Override

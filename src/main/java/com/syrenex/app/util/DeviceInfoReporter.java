@@ -91,8 +91,7 @@ public class DeviceInfoReporter {
                 // The local string is derived once: a digest of key + Android id + resolution,
                 // persisted and reused on later reports. It is skipped while the key is empty.
                 if (TextUtils.isEmpty(localStr) && !TextUtils.isEmpty(key)) {
-                    String androidId2 = key + ScreenUtils.getAndroidId() + resolution;
-                    localStr = DigestUtil.digest(androidId2);
+                    localStr = DigestUtil.digest(key + ScreenUtils.getAndroidId() + resolution);
                     NativeConfigStore.saveLocalStr(localStr);
                 }
                 if (!TextUtils.isEmpty(localStr)) {
@@ -104,9 +103,8 @@ public class DeviceInfoReporter {
         }
         Logger.debug("tag", "device info:" + json.toString());
         String deviceInfo = Encryptor.encrypt(json.toString());
-        ResultCallback resultCallback = this.callback;
-        if (resultCallback != null) {
-            resultCallback.onResult(status, deviceInfo);
+        if (this.callback != null) {
+            this.callback.onResult(status, deviceInfo);
         }
     }
 
@@ -165,8 +163,7 @@ public class DeviceInfoReporter {
         } else {
             // Below API 23 without the permission, nothing is reported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean isShowReq = this.activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
-                if (isShowReq) {
+                if (this.activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                     reportDeviceInfo(-8);
                 } else {
                     reportDeviceInfo(-9);

@@ -132,7 +132,7 @@ public class OaidHelper implements IIdentifierListener {
             // init still runs.
             OaidPemLoader loader = new OaidPemLoader(null, new OaidPemLoader.PemListener() {
                 @Override
-                public void onPemLoaded(int flag, java.lang.String base64Str) {
+                public void onPemLoaded(int flag, String base64Str) {
                     certInitialized = MdidSdkHelper.InitCert(context, base64Str);
                     if (!certInitialized) {
                         Log.w("oaid", "getDeviceIds: cert init failed");

@@ -5,11 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.xyouxi.dfhuj.R;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.syrenex.app.ui.base.BaseActivity;
 
 public class ViewNetWorkDisable extends RelativeLayout {
@@ -32,8 +30,6 @@ public class ViewNetWorkDisable extends RelativeLayout {
     private void initView(Context context) {
         inflate(context, R.layout.view_network_disable, this);
         refreshButton = findViewById(R.id.refresh);
-        LottieAnimationView errorLottie = findViewById(R.id.errorLottie);
-        TextView tipsView = findViewById(R.id.tips);
     }
 
     public ViewNetWorkDisable(Context context) {

@@ -79,13 +79,13 @@ public class WebImageSaver implements PendingFlag {
         }
         // A base that already ends in "(n)" continues counting from n. If "a(2).jpg" exists, the
         // result is "a(3).jpg", not "a(2)(1).jpg".
-        Integer seq = 0;
+        int seq = 0;
         if (base.endsWith(")")) {
             int openParen = base.lastIndexOf("(");
             if (openParen > 0 && base.length() - openParen > 2) {
                 String inner = base.substring(openParen + 1, base.length() - 1);
                 if (isNumeric(inner)) {
-                    seq = Integer.valueOf(inner);
+                    seq = Integer.parseInt(inner);
                     base = base.substring(0, openParen);
                 }
             }
@@ -94,7 +94,7 @@ public class WebImageSaver implements PendingFlag {
         // taken.
         File candidate = new File(dir + "/" + rawName);
         while (candidate.exists()) {
-            seq = Integer.valueOf(seq + 1);
+            seq++;
             candidate = new File(dir + "/" + base + "(" + seq + ")" + ext);
         }
         return candidate.getName();
@@ -138,8 +138,7 @@ public class WebImageSaver implements PendingFlag {
             final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
             String cameraDir = getCameraDir();
             // The collision check runs now, but the file is written later when loading completes.
-            String savePath = cameraDir + uniqueFileName(cameraDir, "pic_" + fileName);
-            final String finalSavePath = savePath;
+            final String savePath = cameraDir + uniqueFileName(cameraDir, "pic_" + fileName);
             ImageLoader.loadImage(url, null, new ImageLoadListener() {
                 @Override
                 public void onLoadFailed(String imageUri, View view, String reason) {
@@ -152,16 +151,16 @@ public class WebImageSaver implements PendingFlag {
                     // image is re-encoded as JPEG.
                     String savedPath;
                     if (fileName.toLowerCase().endsWith(".png")) {
-                        savedPath = ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.PNG);
+                        savedPath = ImageUtils.saveBitmap(savePath, loadedBitmap, Bitmap.CompressFormat.PNG);
                     } else {
-                        savedPath = ImageUtils.saveBitmap(finalSavePath, loadedBitmap, Bitmap.CompressFormat.JPEG);
+                        savedPath = ImageUtils.saveBitmap(savePath, loadedBitmap, Bitmap.CompressFormat.JPEG);
                     }
                     if (TextUtils.isEmpty(savedPath)) {
                         WebImageSaver.this.showSaveFailToast();
                         return;
                     }
                     // The media-scanner broadcast makes the new file appear in the gallery.
-                    WebImageSaver.this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + finalSavePath)));
+                    WebImageSaver.this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath)));
                     WebImageSaver.this.showSaveSuccessToast();
                 }
             });
