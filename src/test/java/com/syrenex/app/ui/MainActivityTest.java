@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.syrenex.app.AppConfig;
 import com.syrenex.app.config.AppKeys;
 import com.syrenex.app.jsbridge.TbsBridgeWebView;
+import com.syrenex.app.util.AppInitializer;
 import com.syrenex.app.util.FrontService;
 import com.tencent.smtt.sdk.CookieManager;
 
@@ -176,7 +177,7 @@ public class MainActivityTest {
         activity = startMain(true).get();
         assertNull(bridge(activity));
 
-        EventBus.getInstance().post(14, 1, 0, null);
+        EventBus.getInstance().post(AppInitializer.EVENT_X5_INIT, 1, 0, null);
         idle();
 
         assertEquals(1, AppKeys.x5InitState);

@@ -65,7 +65,7 @@ public class WelcomeAndDialogTest {
 
     @Test
     public void oneButtonDialogCallsButtonClick() {
-        ConfirmDialog dialog = dialog(1);
+        ConfirmDialog dialog = dialog(ConfirmDialog.TYPE_ONE_BUTTON);
         assertEquals(View.GONE, dialog.findViewById(R.id.dialogCancel).getVisibility());
         dialog.findViewById(R.id.dialogConfirm).performClick();
         assertEquals(List.of("button"), calls);
