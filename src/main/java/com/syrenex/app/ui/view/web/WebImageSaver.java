@@ -45,7 +45,7 @@ public class WebImageSaver implements PendingFlag {
     }
 
     private void requestStoragePermission() {
-        // Set before registering with the callback so the next consumePendingFlag call sees the
+        // Set before registering with the web session so the next consumePendingFlag call sees the
         // request in flight.
         this.requestingPermission = true;
         this.webSession.setPendingFlag(this);
