@@ -79,7 +79,7 @@ public class ViewNetWorkDisable extends RelativeLayout {
     }
 
     /**
-     * 页面错误（标题含 404）
+     * 页面错误（主页面 HTTP 错误；Android 6.0 以下为标题含 404）
      */
     public void markHttpError() {
         httpError = true;
